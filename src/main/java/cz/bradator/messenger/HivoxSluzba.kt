@@ -85,11 +85,11 @@ class HivoxSluzba : Service() {
 
     private fun pripoj() {
         val nastaveni = Nastaveni(applicationContext)
-        val token = nastaveni.getToken()
+        val token = nastaveni.token
         // Without a token there is nothing to connect with. Clearing bezi also keeps znovu from
         // scheduling retries.
         if (token.isBlank()) { bezi = false; stopSelf(); return }
-        val zaklad = nastaveni.getAdresaServeru().trimEnd('/')
+        val zaklad = nastaveni.adresaServeru.trimEnd('/')
             .replace("https://", "wss://").replace("http://", "ws://")
         val req = Request.Builder().url("$zaklad/messenger/active/ws?token=$token").build()
         ws = klient.newWebSocket(req, object : WebSocketListener() {

@@ -1,5 +1,10 @@
 package cz.bradator.messenger
 
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -20,6 +25,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -52,6 +58,37 @@ internal val Pozadi = Color(0xFF0B1418)
 private val Panel = Color(0xFF13232A)
 internal val Zvyrazneni = Color(0xFF35D0D8)
 private val Skryty = Color(0xFFB07CE8)
+
+/** Konverzace, kterou má hlavní obrazovka otevřít (z oznámení služby); prázdná = žádná. */
+internal val otevritKonverzaci = mutableStateOf("")
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val nastaveni = Nastaveni(applicationContext)
+        val api = HivoxApi(nastaveni)
+        val identity = IdentityStore(applicationContext)
+        otevritKonverzaci.value = intent?.getStringExtra("otevrit_konverzaci").orEmpty()
+        // S uloženým přihlášením se služba spouští hned, ne až po dalším přihlášení.
+        if (nastaveni.prihlasen) HivoxSluzba.spust(applicationContext)
+        setContent {
+            MaterialTheme(colorScheme = darkColorScheme()) {
+                Surface(Modifier.fillMaxSize(), color = Pozadi, contentColor = Color.White) {
+                    Aplikace(api, nastaveni, identity)
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        intent.getStringExtra("otevrit_konverzaci")?.let { otevritKonverzaci.value = it }
+    }
+}
+
+/** Zaregistruje toto zařízení a jeho veřejný klíč, aby mu ostatní mohli zabalit klíče konverzací. */
+internal fun pripojit(api: HivoxApi, identita: MessengerIdentity): HivoxApi.Odpoved =
+    api.registrujZarizeni(identita.deviceId, identita.publicKeyB64, Build.MODEL)
 
 @Composable
 internal fun Aplikace(api: HivoxApi, nastaveni: Nastaveni, identity: IdentityStore) {
@@ -246,6 +283,11 @@ private fun Hivox(
         nacti()
     }
 
+    // Konverzace z oznámení se otevře, jakmile je v načteném seznamu.
+    LaunchedEffect(konverzace, otevritKonverzaci.value) {
+        konverzace.firstOrNull { it.id == otevritKonverzaci.value }?.let { otevrena = it; otevritKonverzaci.value = "" }
+    }
+
     // Only the exact value "stealth" counts. "…" before loading and "?" after a failure both show
     // normal mode.
     val skryty = rezim == "stealth"
@@ -319,7 +361,7 @@ private fun Hivox(
                         onCheckedChange = { chce ->
                             val novy = if (chce) "stealth" else "auto"
                             rozsah.launch {
-                                withContext(Dispatchers.IO) { api.nastavRezimPrenosu(novy) }
+                                withContext(Dispatchers.IO) { api.nastavRezim(novy) }
                                 nacti()
                             }
                         },

@@ -21,7 +21,7 @@ suspend fun prihlaseniOdeslani(
 ) {
     val adr = adresa.value
     // The address is saved before the request, so it stays stored even when login fails.
-    nastaveni.setAdresaServeru(adr)
+    nastaveni.adresaServeru = adr
     // Login request runs on the IO dispatcher and yields a Result
     val vysledek = withContext(Dispatchers.IO) {
         prihlasitUzivatele(api, jmeno, heslo)
@@ -32,7 +32,7 @@ suspend fun prihlaseniOdeslani(
     when (val chyba = vysledek.exceptionOrNull()) {
         null -> {
             if (!pamatovat.value) {
-                nastaveni.setUzivatelskeJmeno("")
+                nastaveni.uzivatelskeJmeno = ""
             }
             // Only a successful login clears the password; on failure every field keeps its value.
             heslo.value = ""
@@ -42,3 +42,7 @@ suspend fun prihlaseniOdeslani(
         else -> hlaska.value = "nepovedlo se: " + (chyba.message)
     }
 }
+
+/** Přihlásí jménem a heslem z polí formuláře. */
+private fun prihlasitUzivatele(api: HivoxApi, jmeno: MutableState<String>, heslo: MutableState<String>): Result<String> =
+    api.prihlas(jmeno.value, heslo.value)

@@ -158,6 +158,17 @@ class HivoxApi(private val nastaveni: Nastaveni) {
         return Result.success(token)
     }
 
+    /**
+     * Přihlásí se na zadanou adresu. Ta zůstane uložená jen po úspěchu; selhání (i neplatná
+     * adresa) vrátí původní.
+     */
+    fun prihlaseniPodleHesla(adresa: String, jmeno: String, heslo: String): Result<String> {
+        val puvodni = nastaveni.adresaServeru
+        nastaveni.adresaServeru = adresa
+        return runCatching { prihlas(jmeno, heslo).getOrThrow() }
+            .onFailure { nastaveni.adresaServeru = puvodni }
+    }
+
     /** Údaje o přihlášeném uživateli, nebo `null`. */
     fun kdoJsem(): JSONObject? {
         val o = get("/auth/me")

@@ -106,6 +106,10 @@ class MessengerApi(private val origin: String) {
         )
     }
 
+    fun sendMessage(request: SendMessageRequest) = sendEncryptedMessage(
+        request.conversation_id, request.ciphertext_b64, request.nonce_b64, request.message_kind,
+    )
+
     private fun getJson(path: String): JSONObject {
         val request = Request.Builder()
             .url("${origin.trimEnd(*charArrayOf())}$path")

@@ -18,8 +18,8 @@ class Nastaveni(context: Context) {
         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
     )
 
-    /** Kandidáti adresy serveru ve výchozím pořadí. */
-    private val adresyKZkouseni = listOf(
+    /** Kandidáti adresy serveru ve výchozím pořadí; vlastnost `hivox.adresy` (čárkami) je nahradí. */
+    private val adresyKZkouseni = System.getProperty("hivox.adresy")?.split(',') ?: listOf(
         "http://10.0.0.244:8000",
         "http://10.66.66.1:8000",
         "https://203.0.113.1:6661",
@@ -61,6 +61,12 @@ class Nastaveni(context: Context) {
         set(v) { prefs.edit().putString("user_id", v).apply() }
 
     val prihlasen: Boolean get() = token.isNotBlank()
+
+    /** Po úspěšném přihlášení: adresa se uloží vždy, jméno jen když si ho má aplikace pamatovat. */
+    fun ulozPrihlaseni(adresa: String, jmeno: String, pamatovat: Boolean) {
+        adresaServeru = adresa
+        uzivatelskeJmeno = if (pamatovat) jmeno else ""
+    }
 
     fun odhlas() {
         prefs.edit().remove("token").remove("user_id").apply()

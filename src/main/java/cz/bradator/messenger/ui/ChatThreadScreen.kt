@@ -48,7 +48,7 @@ fun ChatThreadScreen(
             try {
                 val ident = withContext(Dispatchers.IO) { loadIdentity(identityStore) }
                 identity.value = ident
-                withContext(Dispatchers.IO) { api.registerIdentity(ident) }
+                withContext(Dispatchers.IO) { api.registerDevice(ident.deviceId, ident.publicKeyB64) }
                 // A blank peer user id falls back to the conversation title as the lookup key for
                 // the peer's public key.
                 val peerId = conversation.peerUserId.takeIf { it.isNotBlank() } ?: conversation.title
@@ -63,8 +63,8 @@ fun ChatThreadScreen(
                 // The conversation id is an input to the derivation, so the key is tied to this
                 // conversation as well as to the two key pairs.
                 val key = MessengerCrypto.deriveConversationKey(
-                    myPriv = ident.privateKeyB64,
-                    peerPub = pk,
+                    myPrivateKeyB64 = ident.privateKeyB64,
+                    theirPublicKeyB64 = pk,
                     conversationId = conversation.id
                 )
                 val rows = withContext(Dispatchers.IO) { loadMessages(api, conversation) }
@@ -186,8 +186,8 @@ fun ChatThreadScreen(
                                 SendMessageRequest(
                                     conversation_id = conversation.id,
                                     sender_user_id = ident.userId,
-                                    ciphertext_b64 = payload.ciphertextB64,
-                                    nonce_b64 = payload.nonceB64,
+                                    ciphertext_b64 = payload.first,
+                                    nonce_b64 = payload.second,
                                     message_kind = "text"
                                 )
                             )

@@ -9,7 +9,7 @@ import cz.bradator.messenger.data.HivoxApi
 import cz.bradator.messenger.data.MessengerIdentity
 import cz.bradator.messenger.data.SpravceKlicu
 
-private suspend fun odesliZpravu(
+internal suspend fun odesliZpravu(
     klicu: SpravceKlicu,
     konverzaceId: String,
     t: String,
@@ -19,6 +19,7 @@ private suspend fun odesliZpravu(
     ckVerze: MutableState<Int>,
     klicProtejsku: MutableState<String>,
     odpovedNa: MutableState<HivoxApi.Zprava?>,
+    typ: String = "text",
 ) {
     // A null from zajisti leaves ck blank, so the derived key below is used instead.
     if (ck.value.isBlank()) {
@@ -29,7 +30,7 @@ private suspend fun odesliZpravu(
     else
         MessengerCrypto.encrypt(MessengerCrypto.deriveConversationKey(identita.privateKeyB64, klicProtejsku.value, konverzaceId), t)
     // Version 0 marks a message sealed with the derived key, not the stored one.
-    val r = api.posliZpravu(konverzaceId, c, n, identita.deviceId, if (ck.value.isNotBlank()) ckVerze.value else 0, odpovedNa.value?.messageId ?: "")
+    val r = api.posliZpravu(konverzaceId, c, n, identita.deviceId, if (ck.value.isNotBlank()) ckVerze.value else 0, odpovedNa.value?.messageId ?: "", typ)
     // Cleared before the result check, so a failed send also drops the reply target.
     odpovedNa.value = null
     if (!r.ok) throw IllegalStateException("server: ${r.telo.take(120)}")

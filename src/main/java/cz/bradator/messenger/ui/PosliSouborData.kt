@@ -9,6 +9,6 @@ import kotlinx.coroutines.withContext
 /**
  * Null when the resolver cannot open the URI; the whole file is read into memory.
  */
-private suspend fun posliSouborData(cr: ContentResolver, uri: Uri): ByteArray? = withContext(Dispatchers.IO) {
+internal suspend fun posliSouborData(cr: ContentResolver, uri: Uri): ByteArray? = withContext(Dispatchers.IO) {
     cr.openInputStream(uri)?.use { it.readBytes() }
 }

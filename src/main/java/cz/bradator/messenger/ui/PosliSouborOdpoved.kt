@@ -9,5 +9,5 @@ import org.json.JSONObject
 /**
  * Uploads to the conversation that aktivniId holds at call time.
  */
-private suspend fun posliSouborOdpoved(api: HivoxApi, nazev: String, data: ByteArray, mime: String, aktivniId: MutableState<String>): JSONObject =
+internal suspend fun posliSouborOdpoved(api: HivoxApi, nazev: String, data: ByteArray, mime: String, aktivniId: MutableState<String>): JSONObject =
     api.nahrajPrilohu(aktivniId.value, nazev, data, mime)

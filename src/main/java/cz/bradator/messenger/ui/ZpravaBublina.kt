@@ -27,7 +27,7 @@ import org.json.JSONObject
  * text or an attachment preview with a button that opens it in the viewer.
  */
 @Composable
-private fun ZpravaBublina(
+internal fun ZpravaBublina(
     zprava: HivoxApi.Zprava,
     odesilatel: String,
     api: HivoxApi,
