@@ -78,7 +78,7 @@ class HivoxServer {
         konverzace["k1"] = Konverzace("k1", "Jana a Petr", "", "direct", listOf("jana", "petr"))
         konverzace["k1-vylet"] = Konverzace("k1-vylet", "Výlet", "k1", "group", listOf("jana", "petr"))
         slozky += JSONObject().put("id", "s1").put("nazev", "Práce").put("vlastnik", "jana")
-        poznamky += JSONObject().put("id", "p1").put("nazev", "Porada").put("slozka", "s1").put("vlastnik", "jana")
+        poznamky += JSONObject().put("id", "p0").put("nazev", "Porada").put("slozka", "s1").put("vlastnik", "jana")
             .put("text", "# Porada\n- rozpočet\n- **termíny**")
         this
     }

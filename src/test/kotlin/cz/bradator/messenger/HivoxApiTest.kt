@@ -68,4 +68,12 @@ class HivoxApiTest {
         api.get("/auth/me")
         assertTrue(api.sezeniNeplati)
     }
+
+    @Test
+    fun prilohaSOdpovediMimoJsonNeprojde() {
+        odpovez(502, "<html>Bad gateway</html>")
+        val j = api.nahrajPrilohu("k1", "a.txt", "x".toByteArray(), "text/plain")
+        assertFalse(j.optBoolean("ok"))
+        assertEquals("<html>Bad gateway</html>", j.optString("error"))
+    }
 }

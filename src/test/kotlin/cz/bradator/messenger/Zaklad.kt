@@ -29,13 +29,13 @@ abstract class Zaklad {
     val kontext: Context get() = ApplicationProvider.getApplicationContext()
     val nastaveni by lazy { Nastaveni(kontext) }
 
-    @After fun konec() = server.stop()
+    @After fun konec() = runCatching { server.stop() }.let {}
 
     fun spust(intent: Intent = Intent(kontext, MainActivity::class.java)): ActivityScenario<MainActivity> =
         ActivityScenario.launch(intent)
 
     fun cekej(text: String, presne: Boolean = false, ms: Long = 10_000) = try {
-        ui.waitUntil(ms) { ui.onAllNodesWithText(text, !presne).fetchSemanticsNodes().isNotEmpty() }
+        ui.waitUntil(ms) { ui.onAllNodes(hasText(text, !presne) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
         println("DEBUG čekám '$text': " + cz.bradator.messenger.stubs.Spustit.texty(ui.onAllNodes(androidx.compose.ui.test.isRoot(), true).fetchSemanticsNodes().first()))
         throw e
@@ -43,16 +43,20 @@ abstract class Zaklad {
 
     fun pole(popisek: String) = ui.onNode(hasText(popisek) and hasSetTextAction())
 
-    fun klikni(text: String) = ui.onNodeWithText(text).performClick()
+    /** Uzel s textem mimo textová pole (psaný text je i v poli). */
+    fun uzel(text: String) = ui.onNode(hasText(text) and !hasSetTextAction())
+
+    fun klikni(text: String) = cekej(text, true).let { uzel(text).performClick() }
 
     /** Přihlásí se přes přihlašovací obrazovku a počká na hlavní obrazovku. */
-    fun prihlas(jmeno: String = "jana", pamatovat: Boolean = false) {
-        spust()
+    fun prihlas(jmeno: String = "jana", pamatovat: Boolean = false): ActivityScenario<MainActivity> {
+        val aktivita = spust()
         pole("Uživatelské jméno").performTextInput(jmeno)
         pole("Heslo").performTextInput("heslo-$jmeno")
         if (pamatovat) ui.onNode(isToggleable()).performClick()
         klikni("Přihlásit")
         cekej("Hivox OK")
+        return aktivita
     }
 
     /** Požadavek na server za uživatele [jmeno] (druhá strana konverzace); vrací tělo odpovědi jako JSON. */

@@ -175,14 +175,15 @@ fun PoznamkyHivox(api: HivoxApi, zpet: () -> Unit) {
                             api.jsonPost("/poznamky/uloz", JSONObject().put("nazev", "Nová poznámka").put("text", ""))
                         }
                         pracuje = ""
+                        // Reloads the list even when creation failed; before the message, which
+                        // the reload would clear.
+                        nacti()
                         if (nova == null) { hlaska = "Novou poznámku se nepodařilo založit." } else {
                             // The id comes from the server reply. The title and text are set
                             // locally to match what was sent.
                             vybrana = PoznamkaH(nova.optString("id"), "Nová poznámka", "")
                             nazev = "Nová poznámka"; text = ""; spinavo = false; editace = true
                         }
-                        // Reloads the list even when creation failed.
-                        nacti()
                     }
                 }, enabled = pracuje.isBlank()) { Text("Nová") }
             } else {
@@ -312,9 +313,9 @@ fun PoznamkyHivox(api: HivoxApi, zpet: () -> Unit) {
                     val kopie = withContext(Dispatchers.IO) {
                         api.jsonPost("/poznamky/uloz", JSONObject().put("nazev", p.nazev).put("text", p.text))
                     }
-                    if (kopie == null) hlaska = "Kopii se nepodařilo vytvořit."
-                    // Reloads even when the copy failed.
+                    // Reloads even when the copy failed, before the message that it would clear.
                     nacti()
+                    if (kopie == null) hlaska = "Kopii se nepodařilo vytvořit."
                 }
             }) { Text("Duplikovat") } },
             dismissButton = {
@@ -327,7 +328,7 @@ fun PoznamkyHivox(api: HivoxApi, zpet: () -> Unit) {
                             val r = withContext(Dispatchers.IO) { api.post("/poznamky/smaz/" + p.id, JSONObject()) }
                             // If the deleted note is currently open, the screen returns to the
                             // list.
-                            if (r.ok) { hlaska = "Poznámka smazána."; if (vybrana?.id == p.id) vybrana = null; nacti() }
+                            if (r.ok) { if (vybrana?.id == p.id) vybrana = null; nacti(); hlaska = "Poznámka smazána." }
                             else hlaska = "Smazání se nepodařilo."
                         }
                     }) { Text("Smazat") }

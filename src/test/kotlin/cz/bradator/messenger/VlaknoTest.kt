@@ -1,0 +1,129 @@
+package cz.bradator.messenger
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.util.Base64
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import cz.bradator.messenger.crypto.KlicKonverzace
+import cz.bradator.messenger.crypto.MessengerCrypto
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class VlaknoTest : Zaklad() {
+    /** Petr jako druhý klient: vlastní zařízení a klíče, šifruje a čte jako aplikace. */
+    private val petr = MessengerCrypto.generateKeypair()
+
+    private fun registrujPetra() = http("petr", "/messenger/active/devices/register",
+        JSONObject().put("device_id", "dev_petr").put("public_key_b64", petr.publicKeyB64))
+
+    private fun klicPetra(konverzace: String): Pair<Int, ByteArray> {
+        val k = http("petr", "/messenger/active/keys/mine?device_id=dev_petr&conversation_id=$konverzace").getJSONArray("klice").getJSONObject(0)
+        val v = k.getInt("key_version")
+        return v to Base64.decode(KlicKonverzace.rozbal(k.getString("wrapped_key_b64"), petr.privateKeyB64, konverzace, v), Base64.NO_WRAP)
+    }
+
+    private fun zpravy(konverzace: String) =
+        http("petr", "/messenger/active/conversations/$konverzace/messages").getJSONArray("messages").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
+    private fun petrPise(konverzace: String, text: String, klic: ByteArray, verze: Int) {
+        val (c, n) = MessengerCrypto.encrypt(klic, text)
+        http("petr", "/messenger/active/conversations/$konverzace/messages", JSONObject().put("ciphertext_b64", c)
+            .put("nonce_b64", n).put("key_version", verze).put("sender_device_id", "dev_petr"))
+    }
+
+    private fun otevriVlakno() = prihlas().also { klikni("Jana a Petr"); cekej("Odeslat", true) }
+
+    private fun napis(text: String) { pole("Zpráva").performTextInput(text); klikni("Odeslat"); cekej(text, true) }
+
+    private fun nabidka(text: String, polozka: String) {
+        uzel(text).performTouchInput { longClick() }
+        klikni(polozka)
+    }
+
+    @Test
+    fun dvaUzivatelePisiObemaSmeryVKonverzaciIPodskupine() {
+        registrujPetra()
+        otevriVlakno()
+        for ((konverzace, tema) in listOf("k1" to null, "k1-vylet" to "Výlet")) {
+            tema?.let { klikni(it) }
+            ui.waitUntil(10_000) { runCatching { klicPetra(konverzace) }.isSuccess }
+            napis("Ahoj z $konverzace")
+            val (verze, klic) = klicPetra(konverzace)
+            val ulozena = zpravy(konverzace).last()
+            assertEquals(verze, ulozena.getInt("key_version"))
+            assertFalse(ulozena.toString().contains("Ahoj"))
+            assertEquals("Ahoj z $konverzace", MessengerCrypto.decrypt(klic, ulozena.getString("ciphertext_b64"), ulozena.getString("nonce_b64")))
+            petrPise(konverzace, "Čau z $konverzace", klic, verze)
+            cekej("Čau z $konverzace", true)
+        }
+    }
+
+    @Test
+    fun odpovedSeUkazeNadPolemAVBubline() {
+        otevriVlakno()
+        napis("Kdy vyrazíme?")
+        nabidka("Kdy vyrazíme?", "Odpovědět")
+        cekej("↪ Kdy vyrazíme?", true)
+        pole("Zpráva").performTextInput("V osm")
+        klikni("Odeslat")
+        cekej("V osm", true)
+        assertEquals(zpravy("k1").first().getString("message_id"), zpravy("k1").last().getString("reply_to_message_id"))
+        cekej("↪ Kdy vyrazíme?", true)
+    }
+
+    @Test
+    fun pripnutaZpravaSeUkaze() {
+        otevriVlakno()
+        napis("Důležité")
+        nabidka("Důležité", "Připnout")
+        cekej("📌 Důležité", true)
+        nabidka("Důležité", "Odepnout")
+        ui.waitUntil(10_000) { ui.onAllNodesWithText("📌 Důležité").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun zpravaSOdvozenymKlicemSePrevedeNaKlicKonverzace() {
+        registrujPetra()
+        otevriVlakno()
+        ui.waitUntil(10_000) { runCatching { klicPetra("k1") }.isSuccess }
+        val jana = http("petr", "/messenger/active/users/jana/keys").getJSONArray("keys").getJSONObject(0).getString("public_key_b64")
+        petrPise("k1", "Staré tajemství", MessengerCrypto.deriveConversationKey(petr.privateKeyB64, jana, "k1"), 0)
+        cekej("Staré tajemství", true)
+        nabidka("Staré tajemství", "Převést na klíč konverzace")
+        ui.waitUntil(10_000) { zpravy("k1").last().getInt("key_version") == 1 }
+        val z = zpravy("k1").last()
+        assertEquals("Staré tajemství", MessengerCrypto.decrypt(klicPetra("k1").second, z.getString("ciphertext_b64"), z.getString("nonce_b64")))
+        cekej("Staré tajemství", true)
+    }
+
+    @Test
+    fun prilohaSeOdesleAOtevre() {
+        val aktivita = otevriVlakno()
+        val soubor = File("src/test/resources/plan.png").copyTo(File(kontext.cacheDir, "plan.png"))
+        klikni("Příloha")
+        aktivita.onActivity { a ->
+            val stin = shadowOf(a)
+            stin.receiveResult(stin.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(soubor)))
+        }
+        cekej("plan.png", true)
+        val z = zpravy("k1").last()
+        assertEquals("image", z.getString("message_type"))
+        klikni("Zobrazit")
+        ui.onNodeWithContentDescription("Zavřít").assertExists()
+        assertTrue(ui.onAllNodesWithText("plan.png").fetchSemanticsNodes().size >= 2)
+    }
+}
