@@ -10,6 +10,8 @@ package cz.bradator.messenger.stubs
 
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URLEncoder
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -18,7 +20,9 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import javax.net.ServerSocketFactory
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartReader
 import okhttp3.Response
@@ -57,6 +61,7 @@ class HivoxServer {
     private val sokety = HashMap<String, MutableList<WebSocket>>()
     private var citac = 0
     private val server = MockWebServer()
+    private val spojeni = CopyOnWriteArrayList<Socket>()
 
     /** Adresa serveru bez koncového lomítka, např. http://127.0.0.1:41234. */
     val adresa: String get() = "http://127.0.0.1:${server.port}"
@@ -64,6 +69,15 @@ class HivoxServer {
     fun start(): HivoxServer {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = obsluz(request)
+        }
+        // Přijatá spojení si server pamatuje, aby je odpoj() mohlo přerušit.
+        server.serverSocketFactory = object : ServerSocketFactory() {
+            override fun createServerSocket() = object : ServerSocket() {
+                override fun accept(): Socket = super.accept().also { spojeni += it }
+            }
+            override fun createServerSocket(port: Int) = throw UnsupportedOperationException()
+            override fun createServerSocket(port: Int, backlog: Int) = throw UnsupportedOperationException()
+            override fun createServerSocket(port: Int, backlog: Int, adresa: InetAddress) = throw UnsupportedOperationException()
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         return this
@@ -89,9 +103,16 @@ class HivoxServer {
     /** Odvolá všechny tokeny uživatele; další požadavky s nimi dostanou 401. */
     fun odvolej(jmeno: String) = synchronized(this) { tokeny.values.removeAll { it == jmeno } }
 
-    /** Pošle událost na všechny WebSockety uživatele (např. call_incoming). */
-    fun udalost(jmeno: String, udalost: JSONObject) = synchronized(this) {
-        sokety[jmeno].orEmpty().forEach { it.send(udalost.toString()) }
+    /** Pošle rámec (např. událost call_incoming) na všechny WebSockety uživatele. */
+    fun udalost(jmeno: String, ramec: String) = synchronized(this) { sokety[jmeno].orEmpty().forEach { it.send(ramec) } }
+
+    /** Počet otevřených WebSocketů uživatele. */
+    fun sokety(jmeno: String) = synchronized(this) { sokety[jmeno].orEmpty().size }
+
+    /** Výpadek sítě: přeruší všechna otevřená spojení včetně WebSocketů; server poslouchá dál. */
+    fun odpoj() {
+        synchronized(this) { sokety.clear() }
+        spojeni.forEach { it.close() }
     }
 
     private fun novyToken(jmeno: String) = UUID.randomUUID().toString().also { tokeny[it] = jmeno }
