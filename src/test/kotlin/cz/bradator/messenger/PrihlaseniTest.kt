@@ -21,7 +21,10 @@ class PrihlaseniTest : Zaklad() {
     @Test
     fun aplikaceStartujeNaPrihlaseni() {
         spust()
-        for (t in listOf("HIVOX", "Adresa serveru", "Uživatelské jméno", "Heslo", "Zapamatovat přihlášení", "Přihlásit")) cekej(t, true)
+        cekej("HIVOX", true)
+        for (t in listOf("Adresa serveru", "Uživatelské jméno", "Heslo", "Zapamatovat přihlášení", "Přihlásit")) {
+            assertTrue(t, ui.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty())
+        }
     }
 
     @Test

@@ -1,13 +1,17 @@
 package cz.bradator.messenger
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -58,6 +62,8 @@ class VlaknoTest : Zaklad() {
     fun dvaUzivatelePisiObemaSmeryVKonverzaciIPodskupine() {
         registrujPetra()
         otevriVlakno()
+        val sluzba = generateSequence { shadowOf(kontext as Application).nextStartedService }.last()
+        assertEquals("k1", sluzba.getStringExtra("otevrene"))
         for ((konverzace, tema) in listOf("k1" to null, "k1-vylet" to "Výlet")) {
             tema?.let { klikni(it) }
             ui.waitUntil(10_000) { runCatching { klicPetra(konverzace) }.isSuccess }
@@ -111,19 +117,31 @@ class VlaknoTest : Zaklad() {
     }
 
     @Test
-    fun prilohaSeOdesleAOtevre() {
+    fun prilohySeOdesliAOtevrou() {
         val aktivita = otevriVlakno()
-        val soubor = File("src/test/resources/plan.png").copyTo(File(kontext.cacheDir, "plan.png"))
-        klikni("Příloha")
-        aktivita.onActivity { a ->
-            val stin = shadowOf(a)
-            stin.receiveResult(stin.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(soubor)))
+        fun vyber(soubor: File) {
+            klikni("Příloha")
+            aktivita.onActivity { a ->
+                val stin = shadowOf(a)
+                stin.receiveResult(stin.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(soubor)))
+            }
         }
+        vyber(File("src/test/resources/plan.png").copyTo(File(kontext.cacheDir, "plan.png")))
         cekej("plan.png", true)
-        val z = zpravy("k1").last()
-        assertEquals("image", z.getString("message_type"))
+        assertEquals("image", zpravy("k1").last().getString("message_type"))
         klikni("Zobrazit")
         ui.onNodeWithContentDescription("Zavřít").assertExists()
         assertTrue(ui.onAllNodesWithText("plan.png").fetchSemanticsNodes().size >= 2)
+        ui.onNodeWithContentDescription("Zavřít").performClick()
+        // Jiný soubor se stáhne a předá aplikaci přes FileProvider.
+        vyber(File(kontext.filesDir, "seznam.txt").apply { writeText("stan, spacák") })
+        cekej("Soubor: seznam.txt (0 kB)", true)
+        ui.onAllNodes(hasText("Zobrazit")).onLast().performClick()
+        klikni("Otevřít seznam.txt")
+        aktivita.onActivity { a ->
+            val otevri = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals("content://cz.bradator.messenger.fileprovider/hivox/seznam.txt", otevri.data.toString())
+            assertEquals("stan, spacák", a.contentResolver.openInputStream(otevri.data!!)!!.reader().readText())
+        }
     }
 }
