@@ -49,8 +49,8 @@ class SluzbaTest : Zaklad() {
         server.udalost("jana", "není json")
         petrPise("k1")
         petrPise("k1-vylet")
+        // Rámce jdou po pořadí: když je tu oznámení z Výletu, o k1 a rámci mimo JSON už je rozhodnuto.
         ui.waitUntil(10_000) { oznameni().isNotEmpty() }
-        Thread.sleep(500)
         assertEquals(listOf("Výlet"), oznameni().map { it.text(Notification.EXTRA_TITLE) })
     }
 

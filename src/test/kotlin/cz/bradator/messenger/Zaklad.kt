@@ -37,7 +37,7 @@ abstract class Zaklad {
     fun cekej(text: String, presne: Boolean = false, ms: Long = 10_000) = try {
         ui.waitUntil(ms) { ui.onAllNodes(hasText(text, !presne) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
-        println("DEBUG čekám '$text': " + cz.bradator.messenger.stubs.Spustit.texty(ui.onAllNodes(androidx.compose.ui.test.isRoot(), true).fetchSemanticsNodes().first()))
+        println("Čekání na „$text“ marné, obrazovka: " + cz.bradator.messenger.stubs.Spustit.texty(ui.onAllNodes(androidx.compose.ui.test.isRoot(), true).fetchSemanticsNodes().first()))
         throw e
     }
 
