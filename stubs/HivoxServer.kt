@@ -230,7 +230,7 @@ class HivoxServer {
                     if (rezimy[ja] == "stealth") fronta += JSONObject().put("user_id", ja).put("transport", "ble")
                         .put("message_id", z.getString("message_id")).put("conversation_id", k.id)
                     val udalost = JSONObject().put("event", "message").put("conversation_id", k.id).put("message_id", z.getString("message_id"))
-                    k.cleni.filter { it != ja }.forEach { clen -> sokety[clen].orEmpty().forEach { it.send(udalost.toString()) } }
+                    k.cleni.filter { it != ja }.forEach { udalost(it, udalost.toString()) }
                     odpoved(200, ok().put("message_id", z.getString("message_id")))
                 }
                 c.getOrNull(4) == "rekey" -> {
@@ -254,7 +254,7 @@ class HivoxServer {
         return when (co) {
             "pending" -> {
                 val clenska = zarizeni.values.filter { it.optString("user_id") in k!!.cleni }
-                val sKlicem = clenska.filter { d -> obaly.any { it.optString("conversation_id") == kid && it.optInt("key_version") == verze && it.optString("device_id") == d.optString("device_id") } }
+                val sKlicem = clenska.filter { d -> obaly.any { jeObal(it, kid, verze, d) } }
                 odpoved(200, JSONObject().put("celkem_zarizeni", clenska.size).put("s_klicem", sKlicem.size)
                     .put("ceka", pole((clenska - sKlicem.toSet()).map {
                         JSONObject().put("device_id", it.optString("device_id")).put("user_id", it.optString("user_id")).put("public_key_b64", it.optString("public_key_b64"))
@@ -263,7 +263,7 @@ class HivoxServer {
             "wrap" -> {
                 val cil = zarizeni[json.optString("device_id")]
                 if (cil == null || cil.optString("user_id") !in k!!.cleni) return chyba(400, "zařízení není člena konverzace")
-                obaly.removeAll { it.optString("conversation_id") == kid && it.optInt("key_version") == verze && it.optString("device_id") == cil.optString("device_id") }
+                obaly.removeAll { jeObal(it, kid, verze, cil) }
                 obaly += JSONObject().put("conversation_id", kid).put("device_id", cil.optString("device_id")).put("user_id", cil.optString("user_id"))
                     .put("key_version", verze).put("wrapped_key_b64", json.optString("wrapped_key_b64"))
                 odpoved(200, ok())
@@ -278,6 +278,11 @@ class HivoxServer {
             else -> chyba(404, "neznámá cesta")
         }
     }
+
+    /** Obal klíče konverzace [kid] ve verzi [verze] pro [zarizeni]. */
+    private fun jeObal(obal: JSONObject, kid: String, verze: Int, zarizeni: JSONObject) =
+        obal.optString("conversation_id") == kid && obal.optInt("key_version") == verze &&
+            obal.optString("device_id") == zarizeni.optString("device_id")
 
     private fun poznamky(c: List<String>, slozka: String?, ja: String, json: JSONObject): MockResponse {
         val moje = poznamky.filter { it.optString("vlastnik") == ja }
