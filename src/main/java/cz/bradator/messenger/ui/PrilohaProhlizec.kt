@@ -70,13 +70,20 @@ fun PrilohaProhlizec(url: String, nazev: String, typ: String, mime: String, onCl
     }
 }
 
+/** Obrázek stažený z adresy; null, dokud se nenačte nebo když načíst nejde. */
 @Composable
-private fun Obrazek(url: String) {
+internal fun nactiObrazek(url: String): android.graphics.Bitmap? {
     val map by androidx.compose.runtime.produceState<android.graphics.Bitmap?>(null, url) {
         value = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             runCatching { java.net.URL(url).openStream().use { android.graphics.BitmapFactory.decodeStream(it) } }.getOrNull()
         }
     }
+    return map
+}
+
+@Composable
+private fun Obrazek(url: String) {
+    val map = nactiObrazek(url)
     var meritko by remember { mutableStateOf(1f) }
     var ox by remember { mutableStateOf(0f) }
     var oy by remember { mutableStateOf(0f) }

@@ -1,7 +1,6 @@
 package cz.bradator.messenger.ui
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.OpenableColumns
@@ -56,7 +55,6 @@ import cz.bradator.messenger.data.HivoxApi
 import cz.bradator.messenger.data.KlicStore
 import cz.bradator.messenger.data.MessengerIdentity
 import cz.bradator.messenger.data.SpravceKlicu
-import java.net.URL
 import java.net.URLConnection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -126,11 +124,7 @@ internal fun ZpravaMenu(
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun NahledObrazku(adresa: String, auto: () -> Unit, onDlouho: () -> Unit) {
-    val obrazek by produceState<Bitmap?>(null, adresa) {
-        value = withContext(Dispatchers.IO) {
-            runCatching { URL(adresa).openStream().use { BitmapFactory.decodeStream(it) } }.getOrNull()
-        }
-    }
+    val obrazek = nactiObrazek(adresa)
     val m = Modifier.size(160.dp).combinedClickable(onClick = auto, onLongClick = onDlouho)
     obrazek?.let { Image(it.asImageBitmap(), "Náhled obrázku", m, contentScale = ContentScale.Crop) }
         ?: Box(m.background(Color(0xFF13232A)), contentAlignment = Alignment.Center) { Text("Obrázek", color = Ztlumene) }
