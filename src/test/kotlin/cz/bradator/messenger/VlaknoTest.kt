@@ -5,7 +5,12 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -132,6 +137,14 @@ class VlaknoTest : Zaklad() {
         klikni("Zobrazit")
         ui.onNodeWithContentDescription("Zavřít").assertExists()
         assertTrue(ui.onAllNodesWithText("plan.png").fetchSemanticsNodes().size >= 2)
+        ui.onNodeWithContentDescription("Zavřít").performClick()
+        // PDF se vykreslí v prohlížeči: stránka 300×900 bodů je vyšší než obrazovka, seznam stránek se posouvá.
+        vyber(File("src/test/resources/plan.pdf").copyTo(File(kontext.cacheDir, "plan.pdf")))
+        cekej("Soubor: plan.pdf (0 kB)", true)
+        ui.onAllNodes(hasText("Zobrazit")).onLast().performClick()
+        ui.waitUntil(10_000) { ui.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+        val stranky = ui.onNode(hasScrollToIndexAction() and hasAnyAncestor(isDialog())).fetchSemanticsNode()
+        assertTrue(stranky.config[SemanticsProperties.VerticalScrollAxisRange].maxValue() > 0f)
         ui.onNodeWithContentDescription("Zavřít").performClick()
         // Jiný soubor se stáhne a předá aplikaci přes FileProvider.
         vyber(File(kontext.filesDir, "seznam.txt").apply { writeText("stan, spacák") })
