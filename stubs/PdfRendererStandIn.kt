@@ -37,28 +37,24 @@ class PdfRendererStandIn {
     fun getPageCount(): Int = stranky.size
 
     @Implementation
-    fun openPage(index: Int): PdfRenderer.Page {
-        if (index !in stranky.indices) throw IllegalArgumentException("Invalid page index")
-        return ReflectionHelpers.callConstructor(PdfRenderer.Page::class.java,
-            ClassParameter(PdfRenderer::class.java, renderer), ClassParameter(Int::class.javaPrimitiveType, index))
-    }
+    fun openPage(index: Int): PdfRenderer.Page = ReflectionHelpers.callConstructor(PdfRenderer.Page::class.java,
+        ClassParameter(PdfRenderer::class.java, renderer), ClassParameter(Int::class.javaPrimitiveType, index))
 
     @Implementation
     fun close() {}
 
     @Implements(PdfRenderer.Page::class)
     class Strana {
-        private var sirka = 0
-        private var vyska = 0
+        /** Šířka a výška stránky v bodech; neplatný index stránky už konstruktor odmítne. */
+        private var rozmer = 0 to 0
 
         @Implementation
         fun __constructor__(renderer: PdfRenderer, index: Int) {
-            val (s, v) = Shadow.extract<PdfRendererStandIn>(renderer).stranky[index]
-            sirka = s; vyska = v
+            rozmer = Shadow.extract<PdfRendererStandIn>(renderer).stranky[index]
         }
 
-        @Implementation fun getWidth(): Int = sirka
-        @Implementation fun getHeight(): Int = vyska
+        @Implementation fun getWidth(): Int = rozmer.first
+        @Implementation fun getHeight(): Int = rozmer.second
 
         @Implementation
         fun render(cil: Bitmap, oblast: Rect?, transformace: Matrix?, rezim: Int) = cil.eraseColor(Color.WHITE)
