@@ -32,6 +32,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -115,6 +116,9 @@ class HivoxServer {
         spojeni.forEach { it.close() }
     }
 
+    /** Přílohu s tímto názvem server pošle po částech jen napůl a spojení utrhne (výpadek uprostřed stahování). */
+    @Volatile var utrhniPrilohu = ""
+
     private fun novyToken(jmeno: String) = UUID.randomUUID().toString().also { tokeny[it] = jmeno }
     private fun ted() = ZonedDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
     private fun odpoved(kod: Int, telo: Any) = MockResponse().setResponseCode(kod)
@@ -130,6 +134,7 @@ class HivoxServer {
         if (cesta.startsWith("/prilohy/")) return synchronized(this) {
             prilohy[url.pathSegments[1]]?.let {
                 MockResponse().setHeader("Content-Type", it.mime).setBody(Buffer().write(it.data))
+                    .apply { if (url.pathSegments[2] == utrhniPrilohu) setChunkedBody(Buffer().write(it.data), 64).socketPolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY }
             } ?: chyba(404, "příloha neexistuje")
         }
         val telo = if (r.method == "POST") r.body.readByteArray() else ByteArray(0)

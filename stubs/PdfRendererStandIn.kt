@@ -2,12 +2,11 @@
  * STAND-IN hostitele (stubs/): PdfRenderer platformy, který pod Robolectricem neběží. Stíny
  * android.graphics.pdf.PdfRenderer a jeho Page (robolectric.properties, klíč shadows) jen se
  * členy, které volá prohlížeč příloh. Počet stránek a rozměry každé stránky čte z PDF samotného
- * (strom /Pages, jeho /Kids a /MediaBox, i zděděný); render stránku jen vybarví bíle.
+ * (strom /Pages, jeho /Kids a /MediaBox, i zděděný); render nekreslí nic.
  */
 package cz.bradator.messenger.stubs
 
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.pdf.PdfRenderer
@@ -56,8 +55,9 @@ class PdfRendererStandIn {
         @Implementation fun getWidth(): Int = rozmer.first
         @Implementation fun getHeight(): Int = rozmer.second
 
+        /** Obsah stránky se nekreslí; bitmapa zůstane, jak ji volající připravil, jako pod stránkou bez pozadí. */
         @Implementation
-        fun render(cil: Bitmap, oblast: Rect?, transformace: Matrix?, rezim: Int) = cil.eraseColor(Color.WHITE)
+        fun render(cil: Bitmap, oblast: Rect?, transformace: Matrix?, rezim: Int) {}
 
         @Implementation
         fun close() {}

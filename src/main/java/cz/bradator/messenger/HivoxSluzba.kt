@@ -49,7 +49,7 @@ class HivoxSluzba : Service() {
         .build()
     private var ws: WebSocket? = null
     private var bezi = false
-    private val nazvy = HashMap<String, String>()
+    private val nazvy = java.util.concurrent.ConcurrentHashMap<String, String>()
     /** Konverzace, ktera je prave otevrena v chatu (nechceme na ni oznameni). */
     @Volatile private var otevreneVlakno: String = ""
 

@@ -40,6 +40,9 @@ class KliceTest : Zaklad() {
         http("petr", "/messenger/active/keys/wrap", JSONObject().put("conversation_id", "k1-vylet").put("device_id", "dev_petr")
             .put("key_version", 1).put("wrapped_key_b64", KlicKonverzace.zabal(KlicKonverzace.novyKlic(), petr.publicKeyB64, "k1-vylet", 1)))
         assertNull(spravce.zajisti("k1-vylet"))
+        // Bez odpovědi serveru nejde poznat, že klíč už existuje: nový se nezaloží.
+        server.stop()
+        assertNull(spravce.zajisti("k1-vylet"))
     }
 
     @Test

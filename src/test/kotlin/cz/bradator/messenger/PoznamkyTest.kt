@@ -116,6 +116,11 @@ class PoznamkyTest : Zaklad() {
         nabidka("Smazat")
         cekej("Smazání se nepodařilo.", true)
         klikni("Porada")
+        klikni("Upravit")
+        pole("Název").performTextReplacement("Porada v pondělí")
+        uzel("Uložit").performClick()
+        cekej("Poznámku se nepodařilo uložit.", true)
+        uzel("Uložit").assertIsEnabled()
         klikni("Diktovat")
         cekej("Diktát se nepodařilo spustit.", true)
     }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -48,10 +49,10 @@ class VlaknoTest : Zaklad() {
     private fun zpravy(konverzace: String) =
         http("petr", "/messenger/active/conversations/$konverzace/messages").getJSONArray("messages").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
-    private fun petrPise(konverzace: String, text: String, klic: ByteArray, verze: Int) {
+    private fun petrPise(konverzace: String, text: String, klic: ByteArray, verze: Int, typ: String = "text") {
         val (c, n) = MessengerCrypto.encrypt(klic, text)
         http("petr", "/messenger/active/conversations/$konverzace/messages", JSONObject().put("ciphertext_b64", c)
-            .put("nonce_b64", n).put("key_version", verze).put("sender_device_id", "dev_petr"))
+            .put("nonce_b64", n).put("key_version", verze).put("sender_device_id", "dev_petr").put("message_type", typ))
     }
 
     private fun otevriVlakno() = prihlas().also { klikni("Jana a Petr"); cekej("Odeslat", true) }
@@ -123,6 +124,7 @@ class VlaknoTest : Zaklad() {
 
     @Test
     fun prilohySeOdesliAOtevrou() {
+        registrujPetra()
         val aktivita = otevriVlakno()
         fun vyber(soubor: File) {
             klikni("Příloha")
@@ -138,23 +140,43 @@ class VlaknoTest : Zaklad() {
         ui.onNodeWithContentDescription("Zavřít").assertExists()
         assertTrue(ui.onAllNodesWithText("plan.png").fetchSemanticsNodes().size >= 2)
         ui.onNodeWithContentDescription("Zavřít").performClick()
+        // Petrův odkaz bez úvodního lomítka je cesta na tomtéž serveru: náhled se načte.
+        ui.waitUntil(10_000) { runCatching { klicPetra("k1") }.isSuccess }
+        val (verze, klic) = klicPetra("k1")
+        val info = zpravy("k1").last().let { JSONObject(MessengerCrypto.decrypt(klic, it.getString("ciphertext_b64"), it.getString("nonce_b64"))) }
+        petrPise("k1", info.put("odkaz", info.getString("odkaz").removePrefix("/")).toString(), klic, verze, "image")
+        ui.waitUntil(10_000) { ui.onAllNodesWithContentDescription("Náhled obrázku").fetchSemanticsNodes().size == 2 }
+        // Stahování, které se uprostřed utrhne, skončí hláškou prohlížeče; další otevření stáhne přílohu celou.
+        fun utrzeneStazeni(nazev: String, hlaska: String) {
+            server.utrhniPrilohu = nazev
+            ui.onAllNodes(hasText("Zobrazit")).onLast().performClick()
+            cekej(hlaska, true)
+            ui.onNodeWithContentDescription("Zavřít").performClick()
+            server.utrhniPrilohu = ""
+        }
         // PDF se vykreslí v prohlížeči: stránka 300×900 bodů je vyšší než obrazovka, seznam stránek se posouvá.
         vyber(File("src/test/resources/plan.pdf").copyTo(File(kontext.cacheDir, "plan.pdf")))
         cekej("Soubor: plan.pdf (0 kB)", true)
+        utrzeneStazeni("plan.pdf", "PDF se nepodařilo otevřít.")
         ui.onAllNodes(hasText("Zobrazit")).onLast().performClick()
         ui.waitUntil(10_000) { ui.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
         val stranky = ui.onNode(hasScrollToIndexAction() and hasAnyAncestor(isDialog())).fetchSemanticsNode()
         assertTrue(stranky.config[SemanticsProperties.VerticalScrollAxisRange].maxValue() > 0f)
         ui.onNodeWithContentDescription("Zavřít").performClick()
-        // Jiný soubor se stáhne a předá aplikaci přes FileProvider.
-        vyber(File(kontext.filesDir, "seznam.txt").apply { writeText("stan, spacák") })
-        cekej("Soubor: seznam.txt (0 kB)", true)
-        ui.onAllNodes(hasText("Zobrazit")).onLast().performClick()
-        klikni("Otevřít seznam.txt")
-        aktivita.onActivity { a ->
-            val otevri = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-            assertEquals("content://cz.bradator.messenger.fileprovider/hivox/seznam.txt", otevri.data.toString())
-            assertEquals("stan, spacák", a.contentResolver.openInputStream(otevri.data!!)!!.reader().readText())
+        // Jiný soubor se stáhne a předá aplikaci přes FileProvider; druhý se stejným názvem se otevře se svým
+        // obsahem, i když se jeho první stahování utrhlo.
+        for ((poradi, obsah) in listOf("stan, spacák", "karimatka").withIndex()) {
+            vyber(File(kontext.filesDir, "seznam.txt").apply { writeText(obsah) })
+            ui.waitUntil(10_000) { ui.onAllNodes(hasText("Soubor: seznam.txt (0 kB)")).fetchSemanticsNodes().size == poradi + 1 }
+            if (poradi == 1) utrzeneStazeni("seznam.txt", "Stažení se nepovedlo.")
+            ui.onAllNodes(hasText("Zobrazit")).onLast().performClick()
+            klikni("Otevřít seznam.txt")
+            aktivita.onActivity { a ->
+                val otevri = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+                assertTrue(Regex("content://cz.bradator.messenger.fileprovider/hivox/[^/]+/seznam.txt").matches(otevri.data.toString()))
+                assertEquals(obsah, a.contentResolver.openInputStream(otevri.data!!)!!.reader().readText())
+            }
+            ui.onNodeWithContentDescription("Zavřít").performClick()
         }
     }
 }

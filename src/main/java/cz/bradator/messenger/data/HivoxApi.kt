@@ -291,14 +291,13 @@ class HivoxApi(private val nastaveni: Nastaveni) {
         return post("/messenger/active/conversations/$conversationId/messages", telo)
     }
 
-    /** Dvojice (počet zařízení celkem, počet zařízení s klíčem dané verze). */
-    fun poctyKlicu(conversationId: String, verze: Int = 1): Pair<Int, Int> {
+    /** Dvojice (počet zařízení celkem, počet zařízení s klíčem dané verze), null když se nenačetla. */
+    fun poctyKlicu(conversationId: String, verze: Int = 1): Pair<Int, Int>? {
         // This is the same request as in klicCeka; only different fields of the reply are read.
         val o = get("/messenger/active/keys/pending?conversation_id=$conversationId&key_version=$verze")
-        if (!o.ok) return 0 to 0
-        val j = runCatching { JSONObject(o.telo) }.getOrNull() ?: return 0 to 0
-        // Missing counts default to 0, so (0, 0) can mean an empty result as well as a failed
-        // request.
+        if (!o.ok) return null
+        val j = runCatching { JSONObject(o.telo) }.getOrNull() ?: return null
+        // A failed request or an unreadable reply gives null; missing counts default to 0.
         return j.optInt("celkem_zarizeni", 0) to j.optInt("s_klicem", 0)
     }
 

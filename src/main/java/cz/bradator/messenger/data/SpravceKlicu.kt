@@ -17,7 +17,7 @@ class SpravceKlicu(
 ) {
     /**
      * Vrátí aktuální klíč konverzace `(verze, klíč)`, popřípadě null, pokud klíč existuje,
-     * ale tohle zařízení ho nemá.
+     * ale tohle zařízení ho nemá, nebo když server nepotvrdí, že klíč ještě neexistuje.
      */
     fun zajisti(konverzaceId: String): Pair<Int, String>? {
         if (konverzaceId.isBlank()) return null
@@ -35,9 +35,10 @@ class SpravceKlicu(
 
         // 2) Žádný obal pro tohle zařízení — použij lokální klíč, případně založ první.
         if (nejvyssi == 0) {
-            val (_, sKlicem) = runCatching { api.poctyKlicu(konverzaceId, 1) }.getOrDefault(0 to 0)
+            val pocty = runCatching { api.poctyKlicu(konverzaceId, 1) }.getOrNull()
             val mistni = store.nejvyssiVerze(konverzaceId)
-            if (sKlicem > 0 && mistni == 0) return null // klíč existuje, ale nepatří mi
+            // klíč existuje, ale nepatří mi; bez počtů ze serveru se nový klíč nezakládá
+            if ((pocty == null || pocty.second > 0) && mistni == 0) return null
             nejvyssi = if (mistni > 0) mistni else 1
             if (store.nacti(konverzaceId, nejvyssi).isBlank()) {
                 // První klíč konverzace: vygeneruj nový a ulož ho lokálně.

@@ -145,15 +145,17 @@ fun PoznamkyHivox(api: HivoxApi, zpet: () -> Unit) {
     }
 
     // Does nothing when no note is open. It sends the title and text from the edit fields, not
-    // from vybrana.
+    // from vybrana, which takes them once the server confirms the save. A failed save keeps the
+    // note dirty and shows a message after the reload, which would clear it.
     suspend fun uloz() {
         val p = vybrana ?: return
         pracuje = "Ukládám…"
-        withContext(Dispatchers.IO) {
+        val ulozeno = withContext(Dispatchers.IO) {
             api.jsonPost("/poznamky/uprav/${p.id}",
                 JSONObject().put("nazev", nazev).put("text", text))
         }
-        spinavo = false; pracuje = ""; nacti()
+        pracuje = ""; nacti()
+        if (ulozeno == null) hlaska = "Poznámku se nepodařilo uložit." else { spinavo = false; if (vybrana?.id == p.id) vybrana = p.copy(nazev = nazev, text = text) }
     }
 
     // Runs on the first composition and again whenever the folder filter changes, so tapping a

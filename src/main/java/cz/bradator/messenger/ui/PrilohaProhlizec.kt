@@ -114,40 +114,47 @@ private fun Video(url: String) {
     }, modifier = Modifier.fillMaxSize(), onRelease = { it.stopPlayback() })
 }
 
-// stáhne se do keše a vrátí soubor k otevření externí aplikací nebo k prohlížeči PDF
+// stáhne se do keše (každá adresa do vlastní složky, přílohy se mohou jmenovat stejně) a vrátí
+// soubor k otevření externí aplikací nebo k prohlížeči PDF; do keše se dostane jen celý
 private fun stahni(ctx: android.content.Context, url: String, nazev: String): File {
-    val dir = File(ctx.cacheDir, "hivox").apply { mkdirs() }
+    val dir = File(ctx.cacheDir, "hivox/" + java.util.UUID.nameUUIDFromBytes(url.toByteArray())).apply { mkdirs() }
     val soubor = File(dir, nazev.replace(Regex("[^A-Za-z0-9._-]"), "_"))
     if (!soubor.exists() || soubor.length() == 0L) {
-        java.net.URL(url).openStream().use { ins -> soubor.outputStream().use { ins.copyTo(it) } }
+        val dil = File(dir, soubor.name + ".part")
+        java.net.URL(url).openStream().use { ins -> dil.outputStream().use { ins.copyTo(it) } }
+        dil.renameTo(soubor)
     }
     return soubor
 }
 
-// PDF přímo v aplikaci: vykreslí každou stránku na bitmapu a ukáže je pod sebou k posouvání.
+// PDF přímo v aplikaci: vykreslí každou stránku na bílou bitmapu a ukáže je pod sebou k posouvání.
+// Když se PDF stáhnout nebo otevřít nepodaří, je seznam prázdný a ukáže se hláška.
 @Composable
 private fun Pdf(ctx: android.content.Context, url: String, nazev: String) {
     val stranky by androidx.compose.runtime.produceState<List<android.graphics.Bitmap>?>(null, url) {
-        value = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        value = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { runCatching {
             val soubor = stahni(ctx, url, nazev)
             val seznam = ArrayList<android.graphics.Bitmap>()
-            val fd = android.os.ParcelFileDescriptor.open(soubor, android.os.ParcelFileDescriptor.MODE_READ_ONLY)
-            val renderer = android.graphics.pdf.PdfRenderer(fd)
-            for (i in 0 until renderer.pageCount) {
-                val strana = renderer.openPage(i)
-                val sirka = 1080
-                val vyska = (1080f * strana.height / strana.width).toInt()
-                val bmp = android.graphics.Bitmap.createBitmap(sirka, vyska, android.graphics.Bitmap.Config.ARGB_8888)
-                strana.render(bmp, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                strana.close()
-                seznam.add(bmp)
+            android.os.ParcelFileDescriptor.open(soubor, android.os.ParcelFileDescriptor.MODE_READ_ONLY).use { fd ->
+                android.graphics.pdf.PdfRenderer(fd).use { renderer ->
+                    for (i in 0 until renderer.pageCount) {
+                        renderer.openPage(i).use { strana ->
+                            val sirka = 1080
+                            val vyska = (1080f * strana.height / strana.width).toInt()
+                            val bmp = android.graphics.Bitmap.createBitmap(sirka, vyska, android.graphics.Bitmap.Config.ARGB_8888)
+                            bmp.eraseColor(android.graphics.Color.WHITE)
+                            strana.render(bmp, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                            seznam.add(bmp)
+                        }
+                    }
+                }
             }
-            renderer.close(); fd.close()
             seznam
-        }
+        }.getOrElse { emptyList() } }
     }
     val seznam = stranky
     if (seznam == null) { CircularProgressIndicator(color = Zvyraznene); return }
+    if (seznam.isEmpty()) { Text("PDF se nepodařilo otevřít.", color = androidx.compose.ui.graphics.Color.White); return }
     LazyColumn(Modifier.fillMaxSize()) {
         items(seznam) { bmp ->
             Image(bitmap = bmp.asImageBitmap(), contentDescription = null,

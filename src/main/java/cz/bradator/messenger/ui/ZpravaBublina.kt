@@ -96,8 +96,9 @@ internal fun ZpravaBublina(
                 "image" -> "Obrázek"; "table" -> "Tabulka"; "voice" -> "Hlasová zpráva"
                 "video" -> "Video"; "audio" -> "Zvuk"; else -> "Soubor"
             }
-            // Trailing slashes are trimmed from the server address before odkaz is appended.
-            val cil = api.adresa().trimEnd('/') + prilohaInfo.optString("odkaz")
+            // odkaz is appended to the server address as a path starting with one slash, so it
+            // cannot change the host.
+            val cil = api.adresa().trimEnd('/') + "/" + prilohaInfo.optString("odkaz").trimStart('/')
             val mime = prilohaInfo.optString("mime")
             // Types the viewer has no mode for, such as "table", open as "dokument".
             val typProhlizece = if (zprava.messageType in setOf("image", "video", "voice", "audio")) zprava.messageType else "dokument"
