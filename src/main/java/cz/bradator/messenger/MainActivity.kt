@@ -49,15 +49,16 @@ import cz.bradator.messenger.data.MessengerIdentity
 import cz.bradator.messenger.data.Nastaveni
 import cz.bradator.messenger.ui.PoznamkyHivox
 import cz.bradator.messenger.ui.VlaknoKonverzace
+import cz.bradator.messenger.ui.Ztlumene
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal val Pozadi = Color(0xFF0B1418)
-private val Panel = Color(0xFF13232A)
+internal val Panel = Color(0xFF13232A)
 internal val Zvyrazneni = Color(0xFF35D0D8)
-private val Skryty = Color(0xFFB07CE8)
+internal val Skryty = Color(0xFFB07CE8)
 
 /** Konverzace, kterou má hlavní obrazovka otevřít (z oznámení služby); prázdná = žádná. */
 internal val otevritKonverzaci = mutableStateOf("")
@@ -153,7 +154,7 @@ private fun Prihlaseni(api: HivoxApi, nastaveni: Nastaveni, hotovo: () -> Unit) 
         horizontalAlignment = Alignment.Start,
     ) {
         Text("HIVOX", color = Zvyrazneni, fontSize = 34.sp, fontWeight = FontWeight.Bold)
-        Text("šifrované zprávy · server vidí jen obálku", color = Color(0xFF8FA9B2), fontSize = 13.sp)
+        Text("šifrované zprávy · server vidí jen obálku", color = Ztlumene, fontSize = 13.sp)
         Spacer(Modifier.height(28.dp))
 
         OutlinedTextField(
@@ -193,7 +194,7 @@ private fun Prihlaseni(api: HivoxApi, nastaveni: Nastaveni, hotovo: () -> Unit) 
                 Text("Zapamatovat přihlášení", color = Color.White, fontSize = 14.sp)
                 Text(
                     "uloží se adresa serveru a jméno, ne heslo",
-                    color = Color(0xFF8FA9B2),
+                    color = Ztlumene,
                     fontSize = 11.sp,
                 )
             }
@@ -232,7 +233,7 @@ private fun Prihlaseni(api: HivoxApi, nastaveni: Nastaveni, hotovo: () -> Unit) 
 
         if (hlaska.isNotBlank()) {
             Spacer(Modifier.height(14.dp))
-            Text(hlaska, color = Color(0xFF8FA9B2), fontSize = 12.sp)
+            Text(hlaska, color = Ztlumene, fontSize = 12.sp)
         }
     }
 }
@@ -350,7 +351,7 @@ private fun Hivox(
                         Text(
                             if (skryty) "jen bluetooth, přímo mezi dvěma · server nic neví"
                             else "data; když nejsou, bluetooth přes okolní zařízení",
-                            color = Color(0xFF8FA9B2),
+                            color = Ztlumene,
                             fontSize = 12.sp,
                         )
                     }
@@ -380,7 +381,7 @@ private fun Hivox(
         }
 
         Spacer(Modifier.height(18.dp))
-        Text(stav, color = Color(0xFF8FA9B2), fontSize = 12.sp)
+        Text(stav, color = Ztlumene, fontSize = 12.sp)
         if (hlaska.isNotBlank()) Text(hlaska, color = Zvyrazneni, fontSize = 12.sp)
 
         Spacer(Modifier.height(14.dp))

@@ -131,7 +131,7 @@ class HivoxApi(private val nastaveni: Nastaveni) {
             return Result.failure(
                 IllegalStateException(
                     when (o.kod) {
-                        401 -> "špatné jméno nebo heslo ($duvod)"
+                        HTTP_UNAUTHORIZED -> "špatné jméno nebo heslo ($duvod)"
                         503 -> "server dočasně nemůže ověřit ($duvod)"
                         else -> "HTTP ${o.kod}: $duvod"
                     }
@@ -193,7 +193,7 @@ class HivoxApi(private val nastaveni: Nastaveni) {
         val o = get("/messenger/active/conversations")
         if (!o.ok) {
             duvodKonverzaci = when (o.kod) {
-                401, 403 -> "vypršelo přihlášení — odhlaste se a přihlaste znovu"
+                HTTP_UNAUTHORIZED, HTTP_FORBIDDEN -> "vypršelo přihlášení — odhlaste se a přihlaste znovu"
                 0 -> "server neodpovídá"
                 else -> "server odpověděl ${o.kod}"
             }

@@ -42,7 +42,7 @@ class Nastaveni(context: Context) {
                 }
                 val kod = spojeni.responseCode
                 spojeni.disconnect()
-                if (kod == 200) { adresaServeru = adresa; return adresa }
+                if (kod == HttpURLConnection.HTTP_OK) { adresaServeru = adresa; return adresa }
             } catch (_: Exception) { /* další kandidát */ }
         }
         return null

@@ -140,7 +140,7 @@ private fun Pdf(ctx: android.content.Context, url: String, nazev: String) {
                     for (i in 0 until renderer.pageCount) {
                         renderer.openPage(i).use { strana ->
                             val sirka = 1080
-                            val vyska = (1080f * strana.height / strana.width).toInt()
+                            val vyska = (sirka.toFloat() * strana.height / strana.width).toInt()
                             val bmp = android.graphics.Bitmap.createBitmap(sirka, vyska, android.graphics.Bitmap.Config.ARGB_8888)
                             bmp.eraseColor(android.graphics.Color.WHITE)
                             strana.render(bmp, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)

@@ -49,6 +49,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cz.bradator.messenger.HivoxSluzba
+import cz.bradator.messenger.Panel
+import cz.bradator.messenger.Skryty
 import cz.bradator.messenger.crypto.MessengerCrypto
 import cz.bradator.messenger.data.ConversationRow
 import cz.bradator.messenger.data.HivoxApi
@@ -127,7 +129,7 @@ internal fun NahledObrazku(adresa: String, auto: () -> Unit, onDlouho: () -> Uni
     val obrazek = nactiObrazek(adresa)
     val m = Modifier.size(160.dp).combinedClickable(onClick = auto, onLongClick = onDlouho)
     obrazek?.let { Image(it.asImageBitmap(), "Náhled obrázku", m, contentScale = ContentScale.Crop) }
-        ?: Box(m.background(Color(0xFF13232A)), contentAlignment = Alignment.Center) { Text("Obrázek", color = Ztlumene) }
+        ?: Box(m.background(Panel), contentAlignment = Alignment.Center) { Text("Obrázek", color = Ztlumene) }
 }
 
 /** Náhled videa v bublině (první snímek, dokud není, jen ▶); ovládá se jako [NahledObrazku]. */
@@ -230,7 +232,7 @@ fun VlaknoKonverzace(
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = back) { Text("Zpět") }
             Text(title, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            if (skryty) Text("SKRYTÝ REŽIM", color = Color(0xFFB07CE8), fontSize = 11.sp)
+            if (skryty) Text("SKRYTÝ REŽIM", color = Skryty, fontSize = 11.sp)
         }
         if (temata.value.isNotEmpty()) Row(Modifier.horizontalScroll(rememberScrollState())) {
             for (t in listOf(ConversationRow(conversationId, "Hlavní", "")) + temata.value) {
