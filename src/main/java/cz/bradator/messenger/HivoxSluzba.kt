@@ -127,8 +127,7 @@ class HivoxSluzba : Service() {
         // lookup fails or the title is blank.
         nazvy[cid]?.let { return it }
         val n = runCatching {
-            val nastaveni = Nastaveni(applicationContext)
-            HivoxApi(nastaveni).konverzace().firstOrNull { it.id == cid }?.title
+            HivoxApi(Nastaveni(applicationContext)).konverzace().firstOrNull { it.id == cid }?.title
         }.getOrNull().orEmpty().ifBlank { "Hivox" }
         nazvy[cid] = n
         return n

@@ -19,9 +19,8 @@ suspend fun prihlaseniOdeslani(
     pamatovat: MutableState<Boolean>,
     hlaska: MutableState<String>,
 ) {
-    val adr = adresa.value
     // The address is saved before the request, so it stays stored even when login fails.
-    nastaveni.adresaServeru = adr
+    nastaveni.adresaServeru = adresa.value
     // Login request runs on the IO dispatcher and yields a Result
     val vysledek = withContext(Dispatchers.IO) {
         prihlasitUzivatele(api, jmeno, heslo)

@@ -87,9 +87,8 @@ private fun Obrazek(url: String) {
     var meritko by remember { mutableStateOf(1f) }
     var ox by remember { mutableStateOf(0f) }
     var oy by remember { mutableStateOf(0f) }
-    val bm = map
-    if (bm == null) { CircularProgressIndicator(color = Zvyraznene) } else {
-        Image(bitmap = bm.asImageBitmap(), contentDescription = null,
+    if (map == null) { CircularProgressIndicator(color = Zvyraznene) } else {
+        Image(bitmap = map.asImageBitmap(), contentDescription = null,
             modifier = Modifier.fillMaxSize()
                 .pointerInput(Unit) {
                     detectTransformGestures { _, pan, zoom, _ ->
