@@ -10,7 +10,7 @@ import cz.bradator.messenger.data.MessengerIdentity
 import cz.bradator.messenger.data.SpravceKlicu
 
 internal suspend fun odesliZpravu(
-    klicu: SpravceKlicu,
+    spravceKlicu: SpravceKlicu,
     konverzaceId: String,
     t: String,
     identita: MessengerIdentity,
@@ -23,7 +23,7 @@ internal suspend fun odesliZpravu(
 ) {
     // A null from zajisti leaves ck blank, so the derived key below is used instead.
     if (ck.value.isBlank()) {
-        klicu.zajisti(konverzaceId)?.let { (v, k) -> ckVerze.value = v; ck.value = k }
+        spravceKlicu.zajisti(konverzaceId)?.let { (v, k) -> ckVerze.value = v; ck.value = k }
     }
     val (c, n) = if (ck.value.isNotBlank())
         MessengerCrypto.encrypt(Base64.decode(ck.value, Base64.NO_WRAP), t)

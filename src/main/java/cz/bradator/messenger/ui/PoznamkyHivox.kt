@@ -116,8 +116,8 @@ fun PoznamkyHivox(api: HivoxApi, zpet: () -> Unit) {
         diktuje = stavDiktatu.bezi
     }
 
-    val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { g ->
-        if (!g) hlaska = "Bez mikrofonu diktovat nejde."
+    val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { povoleno ->
+        if (!povoleno) hlaska = "Bez mikrofonu diktovat nejde."
     }
 
     suspend fun nacti() {

@@ -73,22 +73,22 @@ fun PrilohaProhlizec(url: String, nazev: String, typ: String, mime: String, onCl
 /** Obrázek stažený z adresy; null, dokud se nenačte nebo když načíst nejde. */
 @Composable
 internal fun nactiObrazek(url: String): android.graphics.Bitmap? {
-    val map by androidx.compose.runtime.produceState<android.graphics.Bitmap?>(null, url) {
+    val obrazek by androidx.compose.runtime.produceState<android.graphics.Bitmap?>(null, url) {
         value = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             runCatching { java.net.URL(url).openStream().use { android.graphics.BitmapFactory.decodeStream(it) } }.getOrNull()
         }
     }
-    return map
+    return obrazek
 }
 
 @Composable
 private fun Obrazek(url: String) {
-    val map = nactiObrazek(url)
+    val obrazek = nactiObrazek(url)
     var meritko by remember { mutableStateOf(1f) }
     var ox by remember { mutableStateOf(0f) }
     var oy by remember { mutableStateOf(0f) }
-    if (map == null) { CircularProgressIndicator(color = Zvyraznene) } else {
-        Image(bitmap = map.asImageBitmap(), contentDescription = null,
+    if (obrazek == null) { CircularProgressIndicator(color = Zvyraznene) } else {
+        Image(bitmap = obrazek.asImageBitmap(), contentDescription = null,
             modifier = Modifier.fillMaxSize()
                 .pointerInput(Unit) {
                     detectTransformGestures { _, pan, zoom, _ ->

@@ -125,9 +125,9 @@ internal fun ZpravaMenu(
 /** Náhled obrázku v bublině: ťuknutí otevře prohlížeč, dlouhé podržení nabídku. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-internal fun NahledObrazku(adresa: String, auto: () -> Unit, onDlouho: () -> Unit) {
+internal fun NahledObrazku(adresa: String, onKlik: () -> Unit, onDlouho: () -> Unit) {
     val obrazek = nactiObrazek(adresa)
-    val m = Modifier.size(160.dp).combinedClickable(onClick = auto, onLongClick = onDlouho)
+    val m = Modifier.size(160.dp).combinedClickable(onClick = onKlik, onLongClick = onDlouho)
     obrazek?.let { Image(it.asImageBitmap(), "Náhled obrázku", m, contentScale = ContentScale.Crop) }
         ?: Box(m.background(Panel), contentAlignment = Alignment.Center) { Text("Obrázek", color = Ztlumene) }
 }
@@ -135,7 +135,7 @@ internal fun NahledObrazku(adresa: String, auto: () -> Unit, onDlouho: () -> Uni
 /** Náhled videa v bublině (první snímek, dokud není, jen ▶); ovládá se jako [NahledObrazku]. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-internal fun NahledVidea(adresa: String, auto: () -> Unit, onDlouho: () -> Unit) {
+internal fun NahledVidea(adresa: String, onKlik: () -> Unit, onDlouho: () -> Unit) {
     val snimek by produceState<Bitmap?>(null, adresa) {
         value = withContext(Dispatchers.IO) {
             runCatching {
@@ -143,7 +143,7 @@ internal fun NahledVidea(adresa: String, auto: () -> Unit, onDlouho: () -> Unit)
             }.getOrNull()
         }
     }
-    Box(Modifier.size(160.dp, 90.dp).background(Color.Black).combinedClickable(onClick = auto, onLongClick = onDlouho),
+    Box(Modifier.size(160.dp, 90.dp).background(Color.Black).combinedClickable(onClick = onKlik, onLongClick = onDlouho),
         contentAlignment = Alignment.Center) {
         snimek?.let { Image(it.asImageBitmap(), "Náhled videa", Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
         Text("▶", color = Color.White, fontSize = 28.sp)

@@ -107,7 +107,7 @@ internal fun ZpravaBublina(
                     // náhled obrázku přímo v bublině
                     NahledObrazku(
                         adresa = cil,
-                        auto = { prohlizec.value = Triple(cil, nazevSouboru, "image") },
+                        onKlik = { prohlizec.value = Triple(cil, nazevSouboru, "image") },
                         onDlouho = { nabidkaId.value = zprava.messageId },
                     )
                     Text(nazevSouboru, color = Ztlumene, fontSize = 11.sp, maxLines = 1)
@@ -116,7 +116,7 @@ internal fun ZpravaBublina(
                     // náhled videa přímo v bublině
                     NahledVidea(
                         adresa = cil,
-                        auto = { prohlizec.value = Triple(cil, nazevSouboru, "video") },
+                        onKlik = { prohlizec.value = Triple(cil, nazevSouboru, "video") },
                         onDlouho = { nabidkaId.value = zprava.messageId },
                     )
                     Text("$nazevSouboru · $velikostKb kB", color = Ztlumene, fontSize = 11.sp, maxLines = 1)
