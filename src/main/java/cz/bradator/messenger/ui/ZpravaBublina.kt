@@ -63,10 +63,8 @@ internal fun ZpravaBublina(
                 odpovedNa, piny, aktivniId, temata, ckVerze, ck, jmena, klicProtejsku, zpravy, hlaska
             ),
         )
-        // Keeps the first 16 characters of createdAt with 'T' replaced by a space, so an ISO-style
-        // timestamp shows the date and time to the minute.
         Text(
-            "$odesilatel · ${zprava.createdAt.take(16).replace('T', ' ')}",
+            "$odesilatel · ${formatTimestamp(zprava.createdAt)}",
             color = Ztlumene, fontSize = 10.sp,
         )
         // odkaz na předchozí zprávu (odpověď)
